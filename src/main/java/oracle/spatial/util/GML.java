@@ -213,11 +213,11 @@ public class GML {
 
     if (points.length == 2)
     {
-      return new JGeometry(points[0], points[1], 0);
+      return new JGeometry(points[0], points[1], SRID);
     }
     else if (points.length == 3)
     {
-      return new JGeometry(points[0], points[1], points[2], 0);
+      return new JGeometry(points[0], points[1], points[2], SRID);
     }
     return null;
   }
