@@ -424,7 +424,12 @@ public class ShapefileReaderJGeom {
     mainFIS.read( recBuffer, 0, 100 );
     mainFileHdr.fromBuffer( recBuffer );
 
-    idxFIS = new RandomAccessFile( idxName, "r" );
+    try {
+      idxFIS = new RandomAccessFile( idxName, "r" );
+    } catch( IOException e ) {
+      mainFIS.close();
+      throw e;
+    }
 
     // read in the index file header
     idxFIS.read( recBuffer, 0, 100 );
@@ -449,7 +454,8 @@ public class ShapefileReaderJGeom {
   // the mainfile
   public byte[] getGeometryBytes(int recordId, int wordSize) throws IOException {
      IndexRecord ir = new IndexRecord();
-     mainRecordOffset( recordId, ir , wordSize);
+     if( !mainRecordOffset( recordId, ir , wordSize) )
+       throw new IOException( "No index record " + recordId );
 
      int ofs = ir.offset;  // for reading (start of Geometry bytes)
      // The bounds are checked in long, and against the real file length, before the buffer is

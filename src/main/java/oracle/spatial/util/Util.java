@@ -214,7 +214,8 @@ public class Util {
     public static boolean isPre9i(Connection conn) {
         String v = Util.getDBVersion(conn);
         // The check matches on the version banner text. Any banner naming none of these versions
-        // counts as not older.
+        // counts as not older, and so does a version that could not be read.
+        if (v == null) return false;
         if (v.indexOf("Oracle8i") >= 0) return true;
         if (v.indexOf("Oracle9i") >= 0) return false;
         if (v.indexOf("Oracle7") >= 0) return true;
