@@ -130,8 +130,7 @@ public class GML {
 
     try
     {
-      retval = Integer.parseInt( ( (XMLElement) gmlNode).getAttribute(
-          "srsName"));
+      retval = Integer.parseInt(sridstring);
     }
     catch (Exception e)
     {
@@ -199,8 +198,6 @@ public class GML {
    */
   public static JGeometry fromNodeToPoint(Node gmlNode)
   {
-
-    int retdim = 0;
     if (gmlNode.getFirstChild() == null)
     {
       return null;
@@ -414,13 +411,13 @@ public class GML {
     Vector geoms = new Vector();
     int destptr = 0, destforcount = 0;
 
-    Vector coords = getAll(gmlNode, new String[]
-                           {"geometryMember"});
+    Vector members = getAll(gmlNode, new String[]
+                            {"geometryMember"});
 
-    for (int i = 0; i < coords.size(); i++)
+    for (int i = 0; i < members.size(); i++)
     {
       Node memberwrapper, gmlConst;
-      memberwrapper = (Node) coords.get(i);
+      memberwrapper = (Node) members.get(i);
       gmlConst = null;
 
       // skip child nodes until the first known GML geometry type
@@ -476,7 +473,7 @@ public class GML {
         for (int j = 0; j < output.getPoint().length; j++)
         {
           resultantcoords[destptr +
-              j] = (double) output.getPoint()[j];
+              j] = output.getPoint()[j];
         }
         destptr += output.getPoint().length;
       }
@@ -497,7 +494,7 @@ public class GML {
         for (int j = 0; j < currentcoords.length; j++)
         {
           resultantcoords[destptr +
-              j] = (double) currentcoords[j];
+              j] = currentcoords[j];
         }
         destptr += currentcoords.length;
       }
