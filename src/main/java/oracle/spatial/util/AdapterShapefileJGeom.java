@@ -12,9 +12,9 @@ public class AdapterShapefileJGeom {
      * Returns null for null input. Any dimension other than 2 is rejected before the bytes are
      * looked at.
      */
-    public JGeometry importGeometry( Object wkt, int dim, int srid )
+    public JGeometry importGeometry( Object shapeRecord, int dim, int srid )
     {
-        if( wkt == null )
+        if( shapeRecord == null )
             return null;
         
         if( dim!=2 )
@@ -22,9 +22,9 @@ public class AdapterShapefileJGeom {
             
         try
         {
-            if( wkt instanceof byte[] )
+            if( shapeRecord instanceof byte[] )
             {
-                return ShapefileReaderJGeom.getGeometry( (byte[])wkt, dim, srid );
+                return ShapefileReaderJGeom.getGeometry( (byte[])shapeRecord, dim, srid );
             }
             else
                 throw new RuntimeException("Geometry Imput Type Not Supported");

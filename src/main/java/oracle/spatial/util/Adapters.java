@@ -110,7 +110,7 @@ public class Adapters
      *  <code>GeometryExceptionWithContext</code> instance. */
     protected static STRUCT wktToSTRUCT2( CLOB wkt ) throws SQLException, GeometryExceptionWithContext
     {
-        wkt.open( BLOB.MODE_READONLY );
+        wkt.open( CLOB.MODE_READONLY );
         // String.getBytes() encodes with the platform default charset.
         byte[] bytes = wkt.getSubString( 1, (int) wkt.length() ).getBytes();
         wkt.close();

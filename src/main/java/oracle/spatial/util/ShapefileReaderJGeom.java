@@ -375,7 +375,7 @@ public class ShapefileReaderJGeom {
   */
   public ShapefileReaderJGeom(String fileName, int wordSize) throws IOException {
 
-    // these are set in openShapeFile
+    // these are set in openShapefile
     nRecords =  0;
     idxFIS = null;
     mainFIS = null;
